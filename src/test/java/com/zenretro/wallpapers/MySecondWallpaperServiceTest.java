@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
@@ -23,6 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -105,10 +107,10 @@ public class MySecondWallpaperServiceTest {
 
     @Test
     public void hiddenDestroyedSurfaceOrEngineStopsDrawing() {
-        Consumer<MySecondWallpaperService.SlideshowEngine>[] stops = new Consumer[] {
-                engine -> ((MySecondWallpaperService.SlideshowEngine) engine).onVisibilityChanged(false),
-                engine -> ((MySecondWallpaperService.SlideshowEngine) engine).onSurfaceDestroyed(surface),
-                engine -> ((MySecondWallpaperService.SlideshowEngine) engine).onDestroy()};
+        List<Consumer<MySecondWallpaperService.SlideshowEngine>> stops = List.of(
+                engine -> engine.onVisibilityChanged(false),
+                engine -> engine.onSurfaceDestroyed(surface),
+                engine -> engine.onDestroy());
         for (Consumer<MySecondWallpaperService.SlideshowEngine> stop : stops) {
             stop.accept(surface.show(service));
             int frames = surface.frames;
@@ -128,7 +130,7 @@ public class MySecondWallpaperServiceTest {
         PreferenceManager.getDefaultSharedPreferences(service).edit().putInt("imageindex", index).commit();
     }
 
-    private android.content.SharedPreferences settings() {
+    private SharedPreferences settings() {
         return service.getSharedPreferences("preferences", Context.MODE_PRIVATE);
     }
 
