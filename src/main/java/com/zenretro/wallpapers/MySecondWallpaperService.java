@@ -150,6 +150,7 @@ public class MySecondWallpaperService extends WallpaperService {
         @Override
         public void onDestroy() {
             super.onDestroy();
+            preferences.unregisterOnSharedPreferenceChangeListener(this);
             handler.removeCallbacks(frameTask);
             handler.removeCallbacks(redrawTask);
         }
@@ -431,8 +432,8 @@ public class MySecondWallpaperService extends WallpaperService {
                 startTime = SystemClock.uptimeMillis();
             } else {
                 // Position within the loop: with 3700 ms elapsed and a 1500 ms duration, movieTime
-                // is 700.
-                movieTime = (int) ((SystemClock.uptimeMillis() - startTime) % movieDuration);
+                // is 700. A single-frame GIF has a duration of 0 and stays at 0.
+                movieTime = movieDuration == 0 ? 0 : (int) ((SystemClock.uptimeMillis() - startTime) % movieDuration);
             }
         }
 

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
@@ -56,11 +57,17 @@ public class MySecondWallpaperServiceTest {
     @Test
     public void gifPlaysItsFramesAsTimePasses() {
         setImageIndex(GIF);
-        surface.show(service);
+        MySecondWallpaperService.SlideshowEngine engine = surface.show(service);
         assertColor(0xFFDC2828, pixel(90, 160));
         assertColor(0xFFDC2828, pixel(179, 319));
         idle(240);
         assertColor(0xFFF0D21E, pixel(90, 160));
+        // A single-frame GIF (the tests' own asset still/single.gif) has a duration of 0.
+        ReflectionHelpers.setField(engine, "folder", "still");
+        engine.fileNames = new String[] {"single.gif"};
+        setImageIndex(0);
+        idle(200);
+        assertColor(0xFF9933CC, pixel(90, 160));
     }
 
     @Test

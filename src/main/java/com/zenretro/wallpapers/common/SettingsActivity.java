@@ -615,6 +615,7 @@ public class SettingsActivity extends PreferenceActivity {
 					Toast.makeText(getApplicationContext(), "Out of memory", Toast.LENGTH_SHORT).show();
     			} catch (Exception e) {}
     		}
+    		is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -636,8 +637,7 @@ public class SettingsActivity extends PreferenceActivity {
 	   } else {
 		   Log.i("file does not exists", ""+name);
 	   }
-	   try {
-		   FileOutputStream out = new FileOutputStream(file);
+	   try (FileOutputStream out = new FileOutputStream(file)) {
 		   myBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		   out.flush();
 		   out.close();
