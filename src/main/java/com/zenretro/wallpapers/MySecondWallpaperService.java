@@ -446,13 +446,13 @@ public class MySecondWallpaperService extends WallpaperService {
                 float aspect = movie.width() / (float) movie.height();
                 // Before onSurfaceChanged both sizes are 0, so this is NaN; the comparison below
                 // is then false and both scales come out 0.
-                float extScreen = surfaceWidth / (float) surfaceHeight;
+                float surfaceAspect = surfaceWidth / (float) surfaceHeight;
                 float wantedWidth;
                 float wantedHeight;
 
                 // Example: a 200x100 movie (aspect 2) on a 1080x1920 surface (0.5625) takes the
                 // else branch, giving 3840x1920 and a scale of 19.2 on both axes.
-                if (aspect <= extScreen) {
+                if (aspect <= surfaceAspect) {
                     wantedWidth = surfaceWidth;
                     wantedHeight = surfaceWidth / aspect;
                 } else {
@@ -483,9 +483,9 @@ public class MySecondWallpaperService extends WallpaperService {
                         bitmap = Bitmap.createBitmap(targetWidth, targetHeight, Bitmap.Config.ARGB_8888);
                     } else {
                         // Bitmap size differs from the wallpaper surface; fit it to the surface.
-                        int bitmapw = bitmap.getWidth();
-                        int bitmaph = bitmap.getHeight();
-                        if (bitmapw != targetWidth || bitmaph != targetHeight) {
+                        int bitmapWidth = bitmap.getWidth();
+                        int bitmapHeight = bitmap.getHeight();
+                        if (bitmapWidth != targetWidth || bitmapHeight != targetHeight) {
                             try {
                                 bitmap =
                                       BitmapUtil.cropBitmap(matrix, bitmap, targetWidth, targetHeight,

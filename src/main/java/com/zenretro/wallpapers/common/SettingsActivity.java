@@ -125,8 +125,8 @@ public class SettingsActivity extends PreferenceActivity {
 				} else if (adUnit == MobileCore.AD_UNITS.INTERSTITIAL
 						&& eventType == AdUnitEventListener.EVENT_TYPE.AD_UNIT_READY) {
 
-					for (MobileCore.AD_UNIT_TRIGGER triggers : params) {
-						if (triggers
+					for (MobileCore.AD_UNIT_TRIGGER trigger : params) {
+						if (trigger
 								.equals(MobileCore.AD_UNIT_TRIGGER.APP_START)) {
 						}
 					}
@@ -238,7 +238,7 @@ public class SettingsActivity extends PreferenceActivity {
 		// Back Button
 		findViewById(R.id.backBtn).setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The back button is hidden as the slide starts, but the strip stays visible until
 				// the animation ends.
 				thumbsShown = false;
@@ -246,14 +246,14 @@ public class SettingsActivity extends PreferenceActivity {
 				findViewById(R.id.thumbs_scroll).startAnimation(slideDown);
 				slideDown.setAnimationListener(new Animation.AnimationListener() {
 					@Override
-					public void onAnimationStart(Animation arg0) {
+					public void onAnimationStart(Animation animation) {
 						findViewById(R.id.backBtn).setVisibility(View.GONE);
 					}
 					@Override
-					public void onAnimationRepeat(Animation arg0) {
+					public void onAnimationRepeat(Animation animation) {
 					}
 					@Override
-					public void onAnimationEnd(Animation arg0) {			
+					public void onAnimationEnd(Animation animation) {			
 						findViewById(R.id.thumbs_scroll).setVisibility(View.GONE);
 					}
 				});
@@ -301,10 +301,10 @@ public class SettingsActivity extends PreferenceActivity {
 								getApplicationContext());
 						currentPath = assetFolder + "/" + fileNames[i];
 
-						Bitmap texture = null;
+						Bitmap thumbBitmap = null;
 
 						try {
-							texture = loadScaledBitmap(currentPath);
+							thumbBitmap = loadScaledBitmap(currentPath);
 
 							LayoutParams lp = new LayoutParams(
 									LayoutParams.MATCH_PARENT,
@@ -315,7 +315,7 @@ public class SettingsActivity extends PreferenceActivity {
 							// Each listener captures its own final index, so a click selects the
 							// right image whatever the loop has reached since.
 							thumb.setTag(Integer.valueOf(index));
-							thumb.setImageBitmap(texture);
+							thumb.setImageBitmap(thumbBitmap);
 
 							thumb.setOnClickListener(new OnClickListener() {
 								@Override
@@ -367,7 +367,7 @@ public class SettingsActivity extends PreferenceActivity {
 		setAsWallpaperPref
 				.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 					@Override
-					public boolean onPreferenceClick(Preference arg0) {
+					public boolean onPreferenceClick(Preference preference) {
 						findViewById(R.id.thumbs_scroll).setVisibility(
 								View.VISIBLE);
 						Animation slideUp = AnimationUtils.loadAnimation(
@@ -377,13 +377,13 @@ public class SettingsActivity extends PreferenceActivity {
 								slideUp);
 						slideUp.setAnimationListener(new Animation.AnimationListener() {
 							@Override
-							public void onAnimationStart(Animation arg0) {
+							public void onAnimationStart(Animation animation) {
 							}
 							@Override
-							public void onAnimationRepeat(Animation arg0) {
+							public void onAnimationRepeat(Animation animation) {
 							}
 							@Override
-							public void onAnimationEnd(Animation arg0) {
+							public void onAnimationEnd(Animation animation) {
 								findViewById(R.id.backBtn).setVisibility(
 										View.VISIBLE);
 							}
@@ -399,7 +399,7 @@ public class SettingsActivity extends PreferenceActivity {
 		Preference ratePref = (Preference) findPreference("rate");
 		ratePref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 				Intent i = new Intent(Intent.ACTION_VIEW);
 				String url = getApplicationContext().getPackageName();
 
@@ -421,7 +421,7 @@ public class SettingsActivity extends PreferenceActivity {
 		Preference sharePref = (Preference) findPreference("share");
 		sharePref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 				Intent i = new Intent(Intent.ACTION_VIEW);
 				String url = getString(R.string.playstore_url) + "?id="
 						+ getApplicationContext().getPackageName();
@@ -441,7 +441,7 @@ public class SettingsActivity extends PreferenceActivity {
 
 		morePref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 				startAppAd.showAd();
 				startAppAd.loadAd();
 				return false;
@@ -470,13 +470,13 @@ public class SettingsActivity extends PreferenceActivity {
 			Animation slideDown = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.scaledown);
 			slideDown.setAnimationListener(new Animation.AnimationListener() {
 				@Override
-				public void onAnimationStart(Animation arg0) {
+				public void onAnimationStart(Animation animation) {
 				}
 				@Override
-				public void onAnimationRepeat(Animation arg0) {
+				public void onAnimationRepeat(Animation animation) {
 				}
 				@Override
-				public void onAnimationEnd(Animation arg0) {
+				public void onAnimationEnd(Animation animation) {
 					findViewById(R.id.images_scroll_container).setVisibility(View.GONE);
 					findViewById(R.id.leftbackBtn).setVisibility(View.GONE);
 					findViewById(R.id.rightbackBtn).setVisibility(View.GONE);
@@ -490,16 +490,16 @@ public class SettingsActivity extends PreferenceActivity {
 			findViewById(R.id.thumbs_scroll).startAnimation(slideDown);
 			slideDown.setAnimationListener(new Animation.AnimationListener() {
 				@Override
-				public void onAnimationStart(Animation arg0) {
+				public void onAnimationStart(Animation animation) {
 					findViewById(R.id.backBtn).setVisibility(View.GONE);
 				}
 				
 				@Override
-				public void onAnimationRepeat(Animation arg0) {
+				public void onAnimationRepeat(Animation animation) {
 				}
 
 				@Override
-				public void onAnimationEnd(Animation arg0) {
+				public void onAnimationEnd(Animation animation) {
 					findViewById(R.id.thumbs_scroll).setVisibility(View.GONE);
 				}
 			});
@@ -653,14 +653,14 @@ public class SettingsActivity extends PreferenceActivity {
      * Clears the container first so only one image is shown at a time. On IOException the
      * container stays empty, and a null bitmap from loadFullBitmap still adds an empty ImageView.
      */
-    public void showImage(int l) { // display image in image view viewer 
+    public void showImage(int index) { // display image in image view viewer 
     	((LinearLayout) findViewById(R.id.images_container))
 		.removeAllViews();
 
-    	String path = assetFolder +"/"+ fileNames[l];
-    	Bitmap fullTex = null;
+    	String path = assetFolder +"/"+ fileNames[index];
+    	Bitmap fullBitmap = null;
     	try {
-			fullTex = loadFullBitmap(path);
+			fullBitmap = loadFullBitmap(path);
 		} catch (IOException e) {
 			e.printStackTrace();
 			return;
@@ -672,7 +672,7 @@ public class SettingsActivity extends PreferenceActivity {
     			LayoutParams.WRAP_CONTENT);
     	lp.rightMargin = thumbMargin;
     	iv.setLayoutParams(lp);
-    	iv.setImageBitmap(fullTex);
+    	iv.setImageBitmap(fullBitmap);
     	iv.setScaleType(ScaleType.CENTER_CROP);
     	((LinearLayout) findViewById(R.id.images_container))
     		.addView(iv);
