@@ -462,8 +462,8 @@ public class MySecondWallpaperService extends WallpaperService {
 
                 Log.d("Wallpaper Slideshow", "width " + wantedWidth + " height " + wantedHeight);
 
-                scaleX = wantedWidth / (movie.width() * 1.0f);
-                scaleY = wantedHeight / (movie.height() * 1.0f);
+                scaleX = wantedWidth / movie.width();
+                scaleY = wantedHeight / movie.height();
             }
         }
 

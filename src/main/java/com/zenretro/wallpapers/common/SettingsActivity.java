@@ -114,9 +114,9 @@ public class SettingsActivity extends PreferenceActivity {
 		MobileCore.setAdUnitEventListener(new AdUnitEventListener() { //** MOBILECORE **
 			@Override
 			public void onAdUnitEvent(
-					com.ironsource.mobilcore.MobileCore.AD_UNITS adUnit,
-					com.ironsource.mobilcore.AdUnitEventListener.EVENT_TYPE eventType,
-					com.ironsource.mobilcore.MobileCore.AD_UNIT_TRIGGER... params) {
+					MobileCore.AD_UNITS adUnit,
+					AdUnitEventListener.EVENT_TYPE eventType,
+					MobileCore.AD_UNIT_TRIGGER... params) {
 
 				if (adUnit == MobileCore.AD_UNITS.INTERSTITIAL
 						&& eventType == AdUnitEventListener.EVENT_TYPE.AD_UNIT_INIT_SUCCEEDED) {
@@ -204,7 +204,7 @@ public class SettingsActivity extends PreferenceActivity {
 				if (currentIndex == 0) findViewById(R.id.leftbackBtn).setVisibility(View.GONE);
 				if (currentIndex < fileNames.length-1) findViewById(R.id.rightbackBtn).setVisibility(View.VISIBLE);
 				showImage(currentIndex);
-				final ObservableScrollView sv = (ObservableScrollView)findViewById(R.id.images_scroll);
+				final ObservableScrollView sv = findViewById(R.id.images_scroll);
 				sv.post(new Runnable() { // to move image view
 		   	        @Override
 		   	        public void run() {
@@ -225,7 +225,7 @@ public class SettingsActivity extends PreferenceActivity {
 				if (currentIndex == fileNames.length-1) findViewById(R.id.rightbackBtn).setVisibility(View.GONE);
 				if (currentIndex > 0) findViewById(R.id.leftbackBtn).setVisibility(View.VISIBLE);
 				showImage(currentIndex);
-				final ObservableScrollView sv = (ObservableScrollView)findViewById(R.id.images_scroll);
+				final ObservableScrollView sv = findViewById(R.id.images_scroll);
 				sv.post(new Runnable() { // to move image view
 		   	        @Override
 		   	        public void run() {
@@ -314,7 +314,7 @@ public class SettingsActivity extends PreferenceActivity {
 
 							// Each listener captures its own final index, so a click selects the
 							// right image whatever the loop has reached since.
-							thumb.setTag(Integer.valueOf(index));
+							thumb.setTag(index);
 							thumb.setImageBitmap(thumbBitmap);
 
 							thumb.setOnClickListener(new OnClickListener() {
@@ -362,7 +362,7 @@ public class SettingsActivity extends PreferenceActivity {
 			}
 		}).start();
 
-		setAsWallpaperPref = (Preference) findPreference("setaswallpaper");
+		setAsWallpaperPref = findPreference("setaswallpaper");
 
 		setAsWallpaperPref
 				.setOnPreferenceClickListener(new OnPreferenceClickListener() {
@@ -396,7 +396,7 @@ public class SettingsActivity extends PreferenceActivity {
 					}
 				});
 
-		Preference ratePref = (Preference) findPreference("rate");
+		Preference ratePref = findPreference("rate");
 		ratePref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -418,7 +418,7 @@ public class SettingsActivity extends PreferenceActivity {
 			}
 		});
 
-		Preference sharePref = (Preference) findPreference("share");
+		Preference sharePref = findPreference("share");
 		sharePref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -529,8 +529,8 @@ public class SettingsActivity extends PreferenceActivity {
     	final int scaledWidth;
 		final int scaledHeight;
 
-		scaledWidth = (int) (screenWidth / 2 - 12);
-		scaledHeight = (int) (screenWidth / 2 - 12);
+		scaledWidth = screenWidth / 2 - 12;
+		scaledHeight = screenWidth / 2 - 12;
 		
         Bitmap decodedSampleBitmap = null;
         // The second argument is evaluated left to right with integer division: for width 1080 it
@@ -565,8 +565,8 @@ public class SettingsActivity extends PreferenceActivity {
     	final int scaledWidth;
 		final int scaledHeight;
 		
-		scaledWidth = (int) (screenWidth - (thumbMargin + thumbMargin));
-		scaledHeight = (int) (screenHeight - (thumbMargin + thumbMargin));
+		scaledWidth = screenWidth - (thumbMargin + thumbMargin);
+		scaledHeight = screenHeight - (thumbMargin + thumbMargin);
 
 		
         Bitmap decodedSampleBitmap = null;
