@@ -99,7 +99,7 @@ public class MySecondWallpaperService extends WallpaperService {
 
         public SlideshowEngine() {
             super();
-            paint.setColor(0xffffffff);
+            paint.setColor(Color.WHITE);
             paint.setTextAlign(Paint.Align.CENTER);
             paint.setAntiAlias(true);
             // Settings are read once here with a null key so every field gets its stored or

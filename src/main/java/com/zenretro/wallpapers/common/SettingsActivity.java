@@ -181,7 +181,7 @@ public class SettingsActivity extends PreferenceActivity {
 				Intent intent = new Intent();
 				// Above 15 means API 16 or later, where a specific live wallpaper can be
 				// preselected; older versions only get the general chooser.
-				if (Build.VERSION.SDK_INT > 15) { // check for android os version(jelly bean)
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) { // check for android os version(jelly bean)
 	                intent.setAction(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
 	                String packageName = MySecondWallpaperService.class.getPackage().getName();
 	                String className = MySecondWallpaperService.class.getCanonicalName();
@@ -267,7 +267,7 @@ public class SettingsActivity extends PreferenceActivity {
         Display display = getWindowManager().getDefaultDisplay();
         // Display.getSize exists from API 13; older versions fall back to the deprecated getWidth
         // and getHeight.
-        if(Build.VERSION.SDK_INT>=13) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB_MR2) {
 	        Point size = new Point();
 	        display.getSize(size);
 	        screenWidth = size.x;
