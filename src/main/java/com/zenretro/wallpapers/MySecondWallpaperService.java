@@ -102,8 +102,6 @@ public class MySecondWallpaperService extends WallpaperService {
             paint.setColor(Color.WHITE);
             paint.setTextAlign(Paint.Align.CENTER);
             paint.setAntiAlias(true);
-            // Settings are read once here with a null key so every field gets its stored or
-            // default value before the first draw.
             paint.setTextSize(18);
 
             // Get the list of images to slide through
@@ -124,6 +122,8 @@ public class MySecondWallpaperService extends WallpaperService {
             frameCounter = 0;
 
             // Get the preferences
+            // Settings are read once here with a null key so every field gets its stored or
+            // default value before the first draw.
             onSharedPreferenceChanged(preferences, null);
 
             gestureDetector = new GestureDetector(MySecondWallpaperService.this, new GestureDetector.SimpleOnGestureListener() {

@@ -301,10 +301,8 @@ public class SettingsActivity extends PreferenceActivity {
 								getApplicationContext());
 						currentPath = assetFolder + "/" + fileNames[i];
 
-						Bitmap thumbBitmap = null;
-
 						try {
-							thumbBitmap = loadScaledBitmap(currentPath);
+							Bitmap thumbBitmap = loadScaledBitmap(currentPath);
 
 							LayoutParams lp = new LayoutParams(
 									LayoutParams.MATCH_PARENT,
@@ -526,16 +524,12 @@ public class SettingsActivity extends PreferenceActivity {
      * uncropped bitmap.
      */
     private Bitmap loadScaledBitmap(String currentPath) throws IOException {
-    	final int scaledWidth;
-		final int scaledHeight;
-
-		scaledWidth = screenWidth / 2 - 12;
-		scaledHeight = screenWidth / 2 - 12;
+    	final int scaledWidth = screenWidth / 2 - 12;
+		final int scaledHeight = screenWidth / 2 - 12;
 		
-        Bitmap decodedSampleBitmap = null;
         // The second argument is evaluated left to right with integer division: for width 1080 it
         // is 540 * 1080 / 2 = 291600, half the width squared.
-        decodedSampleBitmap = BitmapUtil.decodeSampledBitmap(screenWidth / 2, screenWidth / 2 * screenWidth / 2, getAssets().open(currentPath), null);
+        Bitmap decodedSampleBitmap = BitmapUtil.decodeSampledBitmap(screenWidth / 2, screenWidth / 2 * screenWidth / 2, getAssets().open(currentPath), null);
         if (decodedSampleBitmap == null) {
 	        decodedSampleBitmap = Bitmap.createBitmap(scaledWidth, scaledHeight, Config.ARGB_8888);
         }
@@ -562,11 +556,8 @@ public class SettingsActivity extends PreferenceActivity {
      * the asset reaches the caller.
      */
     private Bitmap loadFullBitmap(String currentPath) throws IOException {
-    	final int scaledWidth;
-		final int scaledHeight;
-		
-		scaledWidth = screenWidth - (thumbMargin + thumbMargin);
-		scaledHeight = screenHeight - (thumbMargin + thumbMargin);
+    	final int scaledWidth = screenWidth - (thumbMargin + thumbMargin);
+		final int scaledHeight = screenHeight - (thumbMargin + thumbMargin);
 
 		
         Bitmap decodedSampleBitmap = null;
